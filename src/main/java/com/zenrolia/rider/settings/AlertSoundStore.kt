@@ -63,12 +63,14 @@ object AlertSoundStore {
   }
 
   /**
-   * Per-sound channel id. Android freezes a channel's sound/attributes the
-   * moment it is first created, so changing the tone must move to a *new*
-   * channel — the id embeds a hash of the chosen URI for that.
+   * Per-sound channel id. Android freezes a channel's sound/attributes and
+   * vibration the moment it is first created, so changing the tone or the
+   * vibration must move to a *new* channel — the id embeds a hash of the
+   * chosen URI, and a suffix when vibration is off, for that.
    */
   fun channelId(context: Context): String =
-    "rider_orders_v2_${selected(context).uri.toString().hashCode().toUInt().toString(16)}"
+    "rider_orders_v2_${selected(context).uri.toString().hashCode().toUInt().toString(16)}" +
+      if (vibrateEnabled(context)) "" else "_novibrate"
 
   /**
    * Every tone the picker can offer: the bundled signature chime first, then
