@@ -66,8 +66,13 @@ class OfferCard(
 
         line(this, p.address, 13f)
         line(this, if (p.total.isBlank()) "" else "₹${p.total}", 24f, bold = true)
-        val pm = p.paymentMethod.uppercase(Locale.ROOT)
-        line(this, if (pm.isBlank()) "" else if (p.isPrepaid) "PREPAID - $pm" else "CASH - $pm", 12f, bold = true)
+        // The call screen's payment tag: what was prepaid, or the cash to collect.
+        line(this, when {
+            p.paymentMethod.isBlank() -> ""
+            p.isPrepaid -> "PREPAID - ${p.paymentMethod.uppercase(Locale.ROOT)}"
+            p.total.isNotBlank() -> "COLLECT ₹${p.total} CASH"
+            else -> "CASH ON DELIVERY"
+        }, 12f, bold = true)
 
         silenceBtn.apply {
             text = "SILENCE"

@@ -109,6 +109,21 @@ class CallScreenTest {
         assertEquals("CASH ON DELIVERY", open("payment_method" to "Cash").text(R.id.tvPaymentTag))
     }
 
+    private fun payload(vararg extras: Pair<String, String>) =
+        CallPayload.from(Intent().apply { extras.forEach { putExtra(it.first, it.second) } })
+
+    @Test
+    fun `speech names the customer and amount, else the order number, else nothing, and bad items give none`() {
+        assertEquals("New delivery order, for Ravi, amount 250 rupees. Please accept.",
+            payload("customer_name" to "Ravi", "total" to "₹ 250").speech())
+        assertEquals("New delivery order, Order #42. Please accept.", payload("order_id" to "42").speech())
+        assertEquals("", payload("total" to "0", "order_number" to "null").speech())
+        assertEquals(emptyList<CallItem>(), payload("items_json" to """[{"n":"Tea"""").items)
+        val items = payload("items_json" to """[{"n":" "},7,{"n":"Tea","q":0,"a":-1}]""", "items_count" to "5")
+        assertEquals(listOf(CallItem("Tea", "", "")), items.items)
+        assertEquals(1, items.itemsCount)
+    }
+
     @Test
     fun `ringer loops the tone, vibrates, speaks with the tone ducked, and stops cleanly`() {
         playable(AlertSoundStore.bundledUri(app))

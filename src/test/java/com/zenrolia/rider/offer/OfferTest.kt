@@ -92,7 +92,7 @@ class OfferTest {
         assertEquals(0, shadowOf(nm).size())
         val texts = a.screen.texts()
         assertTrue(texts[0], texts[0].matches(Regex("\\d{1,2}:\\d{2}")))
-        assertTrue(texts.containsAll(listOf("#B2", "Asha", "4 Park St", "₹120", "CASH - CASH", "SILENCE", "Slide karke Accept karo")))
+        assertTrue(texts.containsAll(listOf("#B2", "Asha", "4 Park St", "₹120", "COLLECT ₹120 CASH", "SILENCE", "Slide karke Accept karo")))
         assertTrue(OfferHost.isRinging)
         assertEquals("off1", OfferHost.offerId)
     }
