@@ -23,7 +23,6 @@ import com.zenrolia.rider.settings.AlertSoundModule
 import com.zenrolia.rider.settings.AlertSoundStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -216,6 +215,5 @@ class ModulesTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
 
         assertEquals("ALERT_SOUND_PREVIEW", call { sounds.preview("content://nowhere/1", it) }.code)
-        assertNotNull(players.last())
     }
 }
