@@ -9,9 +9,6 @@ import com.zenrolia.rider.settings.AlertSoundStore
 
 /** The notification channels the app posts to. */
 object NotificationChannels {
-  /** The prefix of every order-alert channel id that AlertSoundStore.channelId gives. */
-  private const val ORDER_PREFIX = "rider_orders_v2_"
-
   /** Makes every channel the app uses: today the order alert. */
   fun ensureAll(context: Context) {
     ensureLoud(context)
@@ -28,7 +25,7 @@ object NotificationChannels {
     val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
     val id = AlertSoundStore.channelId(context)
     nm.notificationChannels
-      .filter { it.id.startsWith(ORDER_PREFIX) && it.id != id }
+      .filter { it.id.startsWith(AlertSoundStore.CHANNEL_PREFIX) && it.id != id }
       .forEach { nm.deleteNotificationChannel(it.id) }
     if (nm.getNotificationChannel(id) != null) return
     val attrs = AudioAttributes.Builder()

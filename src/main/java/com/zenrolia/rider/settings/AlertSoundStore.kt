@@ -17,6 +17,8 @@ object AlertSoundStore {
   private const val KEY_VIBRATE = "alert_vibrate"
 
   const val DEFAULT_LABEL = "Signature Alert"
+  /** The start of every order-alert channel id. */
+  const val CHANNEL_PREFIX = "rider_orders_v2_"
 
   data class Choice(val uri: Uri, val label: String, val isDefault: Boolean)
 
@@ -69,7 +71,7 @@ object AlertSoundStore {
    * chosen URI, and a suffix when vibration is off, for that.
    */
   fun channelId(context: Context): String =
-    "rider_orders_v2_${selected(context).uri.toString().hashCode().toUInt().toString(16)}" +
+    "$CHANNEL_PREFIX${selected(context).uri.toString().hashCode().toUInt().toString(16)}" +
       if (vibrateEnabled(context)) "" else "_novibrate"
 
   /**
