@@ -57,8 +57,9 @@ class CallRinger(private val context: Context) : TextToSpeech.OnInitListener {
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
         )
         for (uri in uris) {
+            var created: MediaPlayer? = null
             val mp = runCatching {
-                MediaPlayer().apply {
+                MediaPlayer().also { created = it }.apply {
                     setAudioAttributes(alarmAttrs)
                     setDataSource(context, uri)
                     isLooping = true
@@ -66,7 +67,7 @@ class CallRinger(private val context: Context) : TextToSpeech.OnInitListener {
                     prepare()
                     start()
                 }
-            }.getOrNull()
+            }.onFailure { runCatching { created?.release() } }.getOrNull()
             if (mp != null) {
                 player = mp
                 break

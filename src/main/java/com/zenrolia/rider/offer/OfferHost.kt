@@ -204,8 +204,9 @@ object OfferHost {
                 c.markMoved()
             } else {
                 c.markTaken()
-                // The taken state stays on screen for 2.2 s, then close runs.
-                main.postDelayed({ close(context.applicationContext) }, 2200)
+                // The taken state stays on screen for 2.2 s, then close runs, unless a newer card
+                // has replaced this one by then.
+                main.postDelayed({ if (card === c) close(context.applicationContext) }, 2200)
             }
         }
     }
@@ -246,10 +247,11 @@ object OfferHost {
     /** Open [MainActivity] with the accept deep link, then close the card. */
     private fun accept(app: Context) {
         stopSound()
-        // The offer id and extras are captured now, so the delayed launch still opens the offer
-        // that was accepted even if state changes during the 650 ms.
+        // The offer id, extras and card are captured now, so the delayed launch still opens the
+        // offer that was accepted even if state changes during the 650 ms, and closes no newer card.
         val ref = offerId
         val c = data
+        val accepted = card
         if (notifId > 0) (app.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancel(notifId)
         main.postDelayed({
             val atActivity = hostActivity?.get()
@@ -264,7 +266,7 @@ object OfferHost {
                     if (atActivity != null && !atActivity.isFinishing) atActivity.startActivity(open)
                     else app.startActivity(open)
                 } catch (e: Exception) {}
-                close(app)
+                if (card === accepted) close(app)
             }
             // Over the lock screen, dismiss the keyguard before opening the app.
             if (atActivity is OfferActivity && !atActivity.isFinishing) {

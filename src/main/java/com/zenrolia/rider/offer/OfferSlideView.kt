@@ -37,6 +37,7 @@ class OfferSlideView(context: Context, private val onDone: () -> Unit) : FrameLa
   private val main = Handler(Looper.getMainLooper())
   private var hint: ValueAnimator? = null
   private var glow: ValueAnimator? = null
+  private var back: ValueAnimator? = null
 
   init {
     background = trackBg
@@ -75,7 +76,7 @@ class OfferSlideView(context: Context, private val onDone: () -> Unit) : FrameLa
         MotionEvent.ACTION_DOWN -> {
           // dragging is set before stopHints, so stopHints leaves a hint-nudged knob where it is
           // and the drag starts from that offset.
-          dragging = true; stopHints()
+          dragging = true; stopHints(); back?.cancel()
           downX = ev.rawX; startTx = knob.translationX
           // Stops a scrolling parent from stealing the horizontal drag.
           parent?.requestDisallowInterceptTouchEvent(true)
@@ -92,7 +93,7 @@ class OfferSlideView(context: Context, private val onDone: () -> Unit) : FrameLa
           if (maxX > 0f && knob.translationX >= maxX * 0.9f) {
             moveKnob(maxX); locked = true; onDone()
           } else {
-            ValueAnimator.ofFloat(knob.translationX, 0f).apply {
+            back = ValueAnimator.ofFloat(knob.translationX, 0f).apply {
               duration = 350; interpolator = OvershootInterpolator(1.4f)
               addUpdateListener { moveKnob(it.animatedValue as Float) }
               start()

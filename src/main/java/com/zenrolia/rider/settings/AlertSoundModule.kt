@@ -86,8 +86,9 @@ class AlertSoundModule(reactContext: ReactApplicationContext) :
         // Stopped outside runCatching so the previous tone is silenced even when the new one then
         // fails to load; only one preview plays at a time.
         stopPreviewInternal()
+        var created: MediaPlayer? = null
         runCatching {
-            val mp = MediaPlayer()
+            val mp = MediaPlayer().also { created = it }
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -99,10 +100,10 @@ class AlertSoundModule(reactContext: ReactApplicationContext) :
             // Synchronous prepare blocks the calling thread until the tone is loaded.
             mp.prepare()
             mp.start()
-            // Stored only after start succeeds, so a failed attempt leaves no player to stop.
+            // Stored only after start succeeds; a failed attempt releases its player here.
             preview = mp
             promise.resolve(true)
-        }.onFailure { promise.reject("ALERT_SOUND_PREVIEW", it) }
+        }.onFailure { runCatching { created?.release() }; promise.reject("ALERT_SOUND_PREVIEW", it) }
     }
 
     @ReactMethod

@@ -151,13 +151,15 @@ class OfferTest {
     }
 
     @Test
-    fun `an order card opens the order link and cancels its notification on accept`() {
+    fun `an order card opens the order link and cancels its notification on accept, and a new offer meanwhile stays`() {
         val a = openActivity(offer + ("card_mode" to "order"), notifId = 8)
         notifyTray(8)
         slide(a.screen)
         assertEquals(0, shadowOf(nm).size())
+        OfferHost.showOverlay(app, offer + ("offer_id" to "off2"), 0)
         idle(650)
         assertEquals("mateshwaririder://order?accept=77", shadowOf(a).nextStartedActivity.dataString)
+        assertTrue(OfferHost.isRinging)
     }
 
     @Test
@@ -191,7 +193,7 @@ class OfferTest {
     }
 
     @Test
-    fun `moved keeps the card, taken closes it after 2_2 s, another offer's ref is ignored`() {
+    fun `moved keeps the card, taken closes it after 2_2 s unless a new offer came, another offer's ref is ignored`() {
         val a = openActivity()
         OfferHost.onStop(app, "other", "taken")
         idle(10)
@@ -210,6 +212,13 @@ class OfferTest {
         assertFalse(b.isFinishing)
         idle(200)
         assertTrue(b.isFinishing)
+
+        openActivity()
+        OfferHost.onStop(app, "", "taken")
+        idle(1000)
+        OfferHost.showOverlay(app, offer + ("offer_id" to "off2"), 0)
+        idle(1300)
+        assertTrue(OfferHost.isRinging)
     }
 
     @Test
