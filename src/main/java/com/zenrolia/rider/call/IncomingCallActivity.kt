@@ -113,7 +113,7 @@ class IncomingCallActivity : Activity() {
                 tvPayment.setTextColor(0xFF047857.toInt())
             } else {
                 tvPayment.text =
-                    if (payload.total.isNotBlank()) "COLLECT ₹${payload.total} CASH" else "CASH ON DELIVERY"
+                    if (payload.total.isNotBlank()) "COLLECT $RUPEE${payload.total} CASH" else "CASH ON DELIVERY"
                 tvPayment.setTextColor(0xFFB45309.toInt())
             }
         }

@@ -40,7 +40,7 @@ class OfferActivity : Activity() {
 
         // From API 27 the Activity methods replace the deprecated window flags; either branch lets
         // the card show on a locked device and wake the screen.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {
@@ -131,7 +131,7 @@ class OfferActivity : Activity() {
         val km = getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
         // requestDismissKeyguard needs API 26; below that, or with no KeyguardManager, run
         // executes at once, just as when the device is unlocked.
-        if (Build.VERSION.SDK_INT >= 26 && km != null && km.isKeyguardLocked) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && km != null && km.isKeyguardLocked) {
             km.requestDismissKeyguard(this, object : KeyguardManager.KeyguardDismissCallback() {
                 // All three outcomes call run, so the caller always continues, even if the
                 // keyguard stays up after a cancel or an error.

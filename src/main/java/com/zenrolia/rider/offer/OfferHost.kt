@@ -107,7 +107,7 @@ object OfferHost {
                 val c = newCard(app, d, nId)
                 lp2.addView(c, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-                val type = if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                            else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
                 // Because the window is not focusable it receives no key events, so the volume
                 // keys cannot reach it; watchVolume stands in for them in this mode.

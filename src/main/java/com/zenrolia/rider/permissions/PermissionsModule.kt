@@ -106,11 +106,8 @@ class PermissionsModule(private val reactContext: ReactApplicationContext) : Rea
     fun openNotificationSettings(promise: Promise) {
         try {
             val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // These are the literal values of the API 26 app notification settings action and
-                // its package extra.
-                val i = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                i.putExtra("android.provider.extra.APP_PACKAGE", reactContext.packageName)
-                i
+                Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, reactContext.packageName)
             } else {
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + reactContext.packageName))
             }
