@@ -94,13 +94,13 @@ class OfferActivity : Activity() {
         setContentView(root)
 
         // Pass every string extra of the launching intent on to the shared card.
-        val motion = HashMap<String, String>()
+        val stringExtras = HashMap<String, String>()
         // Only String extras are copied; the Int "notif_id" yields null from getStringExtra and is
         // skipped, so it travels separately as id.
-        intent.extras?.keySet()?.forEach { k -> intent.getStringExtra(k)?.let { motion[k] = it } }
+        intent.extras?.keySet()?.forEach { k -> intent.getStringExtra(k)?.let { stringExtras[k] = it } }
         // This clears any card already showing (an overlay or another host Activity) before adding
         // the new one to root.
-        OfferHost.showInActivity(this, root, motion, id)
+        OfferHost.showInActivity(this, root, stringExtras, id)
     }
 
     /**

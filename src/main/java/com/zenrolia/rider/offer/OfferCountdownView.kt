@@ -77,8 +77,8 @@ class OfferCountdownView(context: Context) : View(context) {
         c.drawArc(box, 0f, 360f, false, track)
         // With 15 of 60 seconds left, the sweep is 15 × 360 / 60 = 90°. It starts at -90°, the top
         // of the ring, and runs clockwise.
-        val frac = left * 360f / total
-        if (frac > 0f) c.drawArc(box, -90f, frac, false, arc)
+        val sweep = left * 360f / total
+        if (sweep > 0f) c.drawArc(box, -90f, sweep, false, arc)
         val cx = width / 2f; val cy = height / 2f
         // The digits sit 3 dp below the centre and "sec" 13 dp below it, so the pair stays roughly
         // centred as a block.

@@ -103,9 +103,9 @@ object OfferHost {
             try {
                 // The wrapper pads the card by 8 dp on the sides and top and 16 dp at the bottom;
                 // clipChildren off lets the card draw past its own bounds.
-                val lp2 = FrameLayout(app).apply { clipChildren = false; setPadding(dp(app, 8), dp(app, 8), dp(app, 8), dp(app, 16)) }
+                val wrapper = FrameLayout(app).apply { clipChildren = false; setPadding(dp(app, 8), dp(app, 8), dp(app, 8), dp(app, 16)) }
                 val c = newCard(app, d, nId)
-                lp2.addView(c, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                wrapper.addView(c, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
                 val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                            else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
@@ -125,10 +125,10 @@ object OfferHost {
                 // it.
                 lp.y = statusBar(app)
 
-                (app.getSystemService(Context.WINDOW_SERVICE) as WindowManager).addView(lp2, lp)
+                (app.getSystemService(Context.WINDOW_SERVICE) as WindowManager).addView(wrapper, lp)
                 // root and mode are set only after addView succeeds, so if it throws the state
                 // stays cleared and the catch falls back to OfferActivity.
-                root = lp2; mode = Mode.OVERLAY
+                root = wrapper; mode = Mode.OVERLAY
                 watchVolume(app)
                 // The overlay path passes hinge = false and the Activity path passes hinge = true.
                 begin(app, c, hinge = false)
@@ -250,12 +250,12 @@ object OfferHost {
         // The offer id, extras and card are captured now, so the delayed launch still opens the
         // offer that was accepted even if state changes during the 650 ms, and closes no newer card.
         val ref = offerId
-        val c = data
+        val extras = data
         val accepted = card
         if (notifId > 0) (app.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancel(notifId)
         main.postDelayed({
-            val atActivity = hostActivity?.get()
-            val uri = if (c["card_mode"] == "order") Uri.parse("mateshwaririder://order?accept=${c["order_id"] ?: ""}") else Uri.parse("mateshwaririder://offer?accept=$ref")
+            val host = hostActivity?.get()
+            val uri = if (extras["card_mode"] == "order") Uri.parse("mateshwaririder://order?accept=${extras["order_id"] ?: ""}") else Uri.parse("mateshwaririder://offer?accept=$ref")
             val open = Intent(Intent.ACTION_VIEW, uri, app, MainActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             }
@@ -263,14 +263,14 @@ object OfferHost {
                 try {
                     // The host Activity launches the intent while it is alive; otherwise the
                     // application context does, which the NEW_TASK flag allows.
-                    if (atActivity != null && !atActivity.isFinishing) atActivity.startActivity(open)
+                    if (host != null && !host.isFinishing) host.startActivity(open)
                     else app.startActivity(open)
                 } catch (e: Exception) {}
                 if (card === accepted) close(app)
             }
             // Over the lock screen, dismiss the keyguard before opening the app.
-            if (atActivity is OfferActivity && !atActivity.isFinishing) {
-                atActivity.dismissKeyguardThen(go)
+            if (host is OfferActivity && !host.isFinishing) {
+                host.dismissKeyguardThen(go)
             } else go()
         }, 650)
     }
