@@ -2,8 +2,6 @@ package com.zenrolia.rider
 
 import android.os.Build
 import android.os.Bundle
-import android.view.Display
-import android.view.WindowManager
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint

@@ -38,7 +38,7 @@ data class CallPayload(
     }
 
     companion object {
-        private fun str(intent: android.content.Intent, vararg keys: String): String {
+        private fun str(intent: Intent, vararg keys: String): String {
             for (k in keys) {
                 val v = intent.getStringExtra(k)?.trim().orEmpty()
                 // The literal strings "null" and "0" count as absent, so the next key is tried. A
@@ -48,7 +48,7 @@ data class CallPayload(
             return ""
         }
 
-        fun from(intent: android.content.Intent): CallPayload {
+        fun from(intent: Intent): CallPayload {
             val orderId = str(intent, "order_id")
             val address = str(intent, "delivery_address", "customer_address")
             // The rupee sign is stripped because speech() appends the word itself. For example,

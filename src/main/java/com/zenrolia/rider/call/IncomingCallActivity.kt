@@ -215,9 +215,7 @@ class IncomingCallActivity : Activity() {
 
     /** Ripple rings + icon breathe + accept-button attention + staggered entrance. */
     private fun startMotion() {
-        val ripple = findViewById<View>(R.id.vRippleRing)
-        val ripple2 = findViewById<View>(R.id.vRippleRing2)
-        anim.ripple(ripple, ripple2)
+        anim.ripple(findViewById(R.id.vRippleRing), findViewById(R.id.vRippleRing2))
         anim.breathe(findViewById(R.id.flIconCircle))
         anim.attention(findViewById(R.id.btnAcceptWide))
         anim.entrance(listOf<View>(

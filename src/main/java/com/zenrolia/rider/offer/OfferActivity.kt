@@ -24,7 +24,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.HashMap
 import java.util.Locale
 
 /**
@@ -70,7 +69,7 @@ class OfferActivity : Activity() {
             setGradientCenter(0.5f, 0f)
         }
 
-        val clock = LinearLayout(this). apply {
+        val clock = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
         }

@@ -145,18 +145,17 @@ object OfferHost {
         // from onCreate on the main thread.
         val app = activity.applicationContext
         clear(app)
-        val context = activity
-        val c = newCard(context, d, nId)
+        val c = newCard(activity, d, nId)
         val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.gravity = Gravity.BOTTOM
-        val m = dp(context, 10)
+        val m = dp(activity, 10)
         // The bottom margin adds the navigation bar height, so the card clears the system buttons.
-        lp.setMargins(m, 0, m, m + navBar(context))
+        lp.setMargins(m, 0, m, m + navBar(activity))
         container.addView(c, lp)
         // mode = ACTIVITY with a live hostActivity is what lets close and clear finish this
         // Activity later.
         this.root = null; this.mode = Mode.ACTIVITY; hostActivity = WeakReference(activity)
-        begin(context, c, hinge = true)
+        begin(activity, c, hinge = true)
     }
 
     /** Fallback: launch [OfferActivity] full screen. */

@@ -59,7 +59,7 @@ class PermissionsModule(private val reactContext: ReactApplicationContext) : Rea
         try {
             // Every resolve(true) means the settings screen was launched, not that the permission
             // was granted.
-            val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, android.net.Uri.parse("package:" + reactContext.packageName))
+            val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + reactContext.packageName))
             // Starting an activity from the application context needs NEW_TASK.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             reactContext.startActivity(intent)
@@ -75,7 +75,7 @@ class PermissionsModule(private val reactContext: ReactApplicationContext) : Rea
     fun openFullScreenSettings(promise: Promise) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                val intent = Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, android.net.Uri.parse("package:" + reactContext.packageName))
+                val intent = Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:" + reactContext.packageName))
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 reactContext.startActivity(intent)
                 promise.resolve(true)
@@ -93,7 +93,7 @@ class PermissionsModule(private val reactContext: ReactApplicationContext) : Rea
     @ReactMethod
     fun requestBatteryOptimization(promise: Promise) {
         try {
-            val intent = Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + reactContext.packageName))
+            val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + reactContext.packageName))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             reactContext.startActivity(intent)
             promise.resolve(true)
