@@ -45,15 +45,16 @@ class StartApp {
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         println("== ${cls.simpleName}")
-        texts(activity.window.decorView).forEach { println("  $it") }
+        activity.window.decorView.texts().forEach { println("  $it") }
         app.reactHost.mainComponent?.let { println("React component: $it") }
         app.reactHost.currentReactContext?.let { ctx -> println("Native modules: " + ctx.getNativeModules().joinToString { it.getName() }) }
     }
+}
 
-    private fun texts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+/** The texts a screen shows, in layout order: the start command prints them, tests read them. */
+fun View.texts(): List<String> = when {
+    !isShown -> emptyList()
+    this is TextView -> listOf(text.toString())
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
 }

@@ -18,6 +18,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import com.facebook.react.bridge.ReactApplicationContext
 import com.zenrolia.rider.MainActivity
+import com.zenrolia.rider.texts
 import com.zenrolia.rider.settings.AlertSoundStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,13 +60,6 @@ class OfferTest {
         val a = Robolectric.buildActivity(OfferActivity::class.java, OfferHost.activityIntent(app, data, notifId)).setup().get()
         idle(100)
         return a
-    }
-
-    private fun View.texts(): List<String> = when {
-        !isShown -> emptyList()
-        this is TextView -> listOf(text.toString())
-        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
     }
 
     private fun View.find(text: String): TextView? = when (this) {
